@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.XECPublicKey;
-import java.security.spec.NamedParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -195,7 +195,7 @@ public class PGPCryptor {
 				keyData = new PGPEdDHEncryptedSessionKeyData(ecp.getU(), wrapped);
 			} else if (pubKey.getCurve() != null && pubKey.getCurve() != ECCurveType.Ed25519) {
 				final KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
-				final NamedParameterSpec spec = new NamedParameterSpec(pubKey.getCurve().toString());
+				final ECGenParameterSpec spec = new ECGenParameterSpec(pubKey.getCurve().toString());
 				kpg.initialize(spec);
 				final KeyPair kp = kpg.generateKeyPair();
 

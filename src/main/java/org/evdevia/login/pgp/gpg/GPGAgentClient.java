@@ -467,8 +467,11 @@ public class GPGAgentClient implements Closeable {
 
 				if (ecdhPoint == null)
 					ret = PGPCryptor.unpadAES256Key(data);
-				else if (data.length >= 33 && data[0] == 0x40) {
-					byte[] sharedSecret = Arrays.copyOfRange(data, 1, data.length);
+				else if (data.length >= 33 && (data[0] == 0x40 || data[0] == 0x04)) {
+					// The 0x40 form holds the secret itself; of the uncompressed point 0x04 || X || Y
+					// of a NIST curve the secret is X.
+					final int end = data[0] == 0x04 ? 1 + pubKey.getCurve().getPrimeBytes() : data.length;
+					byte[] sharedSecret = Arrays.copyOfRange(data, 1, end);
 					ret = PGPCryptor.decryptAES256KeyECDH(encrypted, pubKey, sharedSecret);
 				} else
 					throw new IllegalStateException("PKDECRYPT did not return a valid shared ECDH secret");
