@@ -7,12 +7,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.evdevia.login.pgp.stream.PGPFileReader;
+import org.evdevia.login.pgp.sub.PGPKeyFlags;
 
 /**
  * Test helper: a throw-away GNUPGHOME with three keys that gpg made without passphrase, each with
@@ -115,6 +118,19 @@ public final class TestGPG {
 
 	public List<PGPPacket> readKeys(final String uid) throws Exception {
 		return PGPFileReader.readPEM(new ByteArrayInputStream(export(uid, true)), PGPFileReader.PGP_PUBLIC_KEY_BLOCK, null);
+	}
+
+	/**
+	 * A vault holding the key's identity and its encryption subkey, as PGPFileReader needs it to
+	 * parse session keys encrypted to that subkey.
+	 */
+	public PGPKeyVault vault(final String uid) throws Exception {
+		final List<PGPPacket> packets = readKeys(uid);
+		final PGPIdentity identity = new PGPIdentity(uid, (PGPPublicKey) packets.get(0), Instant.MAX, EnumSet.of(PGPKeyFlags.signature), null, null, null, null);
+		final PGPKeyVault vault = new PGPKeyVault();
+		vault.addIdentity(identity);
+		vault.addSubkey(identity.addSubkey((PGPPublicSubkey) packets.get(3), EnumSet.of(PGPKeyFlags.encryptCommunication)));
+		return vault;
 	}
 
 	public byte[] encrypt(final String uid, final String text) throws Exception {
