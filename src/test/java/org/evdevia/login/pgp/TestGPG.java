@@ -72,7 +72,7 @@ public final class TestGPG {
 		}
 	}
 
-	public Output run(final byte[] input, final String... command) throws IOException, InterruptedException {
+	private Output run(final byte[] input, final String... command) throws IOException, InterruptedException {
 		final Path err = Files.createTempFile(home, "err", ".txt");
 		final ProcessBuilder pb = new ProcessBuilder(command).redirectError(err.toFile());
 		pb.environment().put("GNUPGHOME", home.toString());
