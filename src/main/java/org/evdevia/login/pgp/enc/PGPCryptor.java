@@ -160,7 +160,7 @@ public class PGPCryptor {
 		final byte[] wrapped = sessionKeyData.getWrapped(pubKey);
 		final byte[] padded = AESKeyWrap.unwrapKey(wrapped, kek);
 		if (log.isDebugEnabled()) {
-			log.debug("unwrapped ECDH AES key = {}", HexHelper.formatHex(padded));
+			log.debug("unwrapped ECDH AES key of [{}] bytes", padded.length);
 		}
 		return PGPCryptor.unpadAES256Key(padded);
 	}

@@ -208,7 +208,7 @@ public class GPGAgentClient implements Closeable {
 						int ch1 = ibuf.get(++j), ch2 = ibuf.get(++j);
 						int code = (HexFormat.fromHexDigit(ch1) << 4) | HexFormat.fromHexDigit(ch2);
 						if (log.isDebugEnabled())
-							log.debug("Unquote:%{}{}={}", (char) ch1, (char) ch2, code);
+							log.debug("Unquote at [{}]", j);
 						line.put((byte) code);
 					} else
 						line.put(b);
