@@ -14,12 +14,9 @@ import org.evdevia.login.pgp.helper.PGPFileHelper;
 public enum PGPSecretKeyType implements Tagged {
 	plain(0, null, -1),
 	IDEA(1, null, -1),
-	/**
-	 * The JCE name is kept exactly as given here.
-	 */
-	DESede(2, "DESeded", 24),
+	DESede(2, "DESede", 24),
 	CAST5(3, null, -1),
-	blowfish(4, "Blowfish", 32),
+	blowfish(4, "Blowfish", 16),
 	AES128(7, "AES", 16),
 	AES192(8, "AES", 24),
 	AES256(9, "AES", 32),
