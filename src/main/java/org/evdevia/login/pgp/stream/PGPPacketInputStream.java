@@ -79,6 +79,9 @@ public class PGPPacketInputStream extends NoMarkInputStream {
                 consumed++;
                 return ret;
             }
+            if (header.getSize() < 0) {
+                return -1;
+            }
             throw new EOFException("Premature EOF in " + header + " after [" + consumed + "] bytes consumed.");
         }
     }
@@ -92,8 +95,8 @@ public class PGPPacketInputStream extends NoMarkInputStream {
         else {
             int ret = super.read(b, off, Math.min(len, rem));
             // A short inner stream ending before the packet size is reached is reported as a
-            // premature EOF.
-            if (len > 0 && ret <= 0) {
+            // premature EOF; without a size, its end is the end of the body.
+            if (len > 0 && ret <= 0 && header.getSize() >= 0) {
                 throw new EOFException("Premature EOF in " + header + " after [" + consumed + "] bytes consumed.");
             }
             if (ret > 0) {
@@ -128,7 +131,7 @@ public class PGPPacketInputStream extends NoMarkInputStream {
         // the skipped bytes; it may skip fewer than n.
         if (recorded != null && consumed < recorded.length) {
             int iconsumed = (int) consumed;
-            int nread = recorded.length - iconsumed;
+            int nread = (int) Math.min(recorded.length - iconsumed, n);
             int ret = super.read(recorded, iconsumed, nread);
             if (ret <= 0) {
                 return 0L;

@@ -17,6 +17,7 @@ import java.util.List;
 import org.evdevia.login.pgp.PGPKeyId;
 import org.evdevia.login.pgp.PGPPacket;
 import org.evdevia.login.pgp.PGPPacketHeader;
+import org.evdevia.login.pgp.PGPPacketType;
 import org.evdevia.login.pgp.PGPPublicKey;
 import org.evdevia.login.pgp.PGPPublicKeyEncryptedSessionKey;
 import org.evdevia.login.pgp.PGPPublicSubkey;
@@ -99,6 +100,19 @@ class PGPFileReaderTest {
 		// New-format literal data packet (tag 11) with the partial body length octet 0xE1.
 		final byte[] partial = { (byte) 0xCB, (byte) 0xE1, 1, 2 };
 		assertThrows(PGPHeaderException.class, () -> PGPFileReader.readBinary(new ByteArrayInputStream(partial), null));
+	}
+
+	@Test
+	void packetBodyOfUnknownLengthEndsWithDataAndSkipsOnlyWhatIsAsked() throws Exception {
+		// Old-format user ID packet (tag 13) with length type 3: the body runs to the end of the data.
+		final byte[] unknown = { (byte) 0xB7, 'a', 'l', 'i', 'c', 'e' };
+		final List<PGPPacket> packets = PGPFileReader.readBinary(new ByteArrayInputStream(unknown), null);
+		assertEquals("alice", ((PGPUserIDPacket) packets.get(0)).getUserID());
+
+		// While the first bytes are recorded, a skip moves on no further than asked.
+		final PGPPacketInputStream pis = new PGPPacketInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4, 5 }), new PGPPacketHeader(PGPPacketType.userID, 5), 256);
+		assertEquals(2, pis.skip(2));
+		assertEquals(3, pis.read());
 	}
 
 	@Test
