@@ -12,6 +12,8 @@ import java.io.Serializable;
 public abstract class PGPSubpacket implements Serializable {
 	private static final long serialVersionUID = 2198247458509777504L;
 
+	private boolean critical;
+
 	public abstract PGPSubpacketType getType();
 
 	public abstract void read(InputStream is) throws IOException;
@@ -19,5 +21,16 @@ public abstract class PGPSubpacket implements Serializable {
 	public abstract long getBodySize();
 
 	public abstract void write(OutputStream os) throws IOException;
+
+	/**
+	 * The critical flag, written as the high bit of the type octet.
+	 */
+	public boolean isCritical() {
+		return critical;
+	}
+
+	public void setCritical(boolean critical) {
+		this.critical = critical;
+	}
 
 }

@@ -99,6 +99,7 @@ public class PGPSubpacketFrame implements DataFrame {
 				try (PGPPacketInputStream sis = new PGPPacketInputStream(pis, hdr)) {
 					sub.read(sis);
 				}
+				sub.setCritical(hdr.isCritical());
 				ret.add(sub);
 			}
 		}
@@ -124,7 +125,7 @@ public class PGPSubpacketFrame implements DataFrame {
 		}
 		PGPFileHelper.writeScalar2(os, (int) size);
 		for (PGPSubpacket sub : subs) {
-			PGPSubpacketHeader.writeHeader(os, sub.getType(), sub.getBodySize());
+			PGPSubpacketHeader.writeHeader(os, sub.getType(), sub.isCritical(), sub.getBodySize());
 			sub.write(os);
 		}
 		return size + 2L;

@@ -17,15 +17,21 @@ public class PGPSubpacketHeader implements Serializable, DataFrame {
 
 	private final PGPSubpacketType type;
 	private final long size;
+	private final boolean critical;
 	
-	public PGPSubpacketHeader(PGPSubpacketType type, long size) {
+	public PGPSubpacketHeader(PGPSubpacketType type, long size, boolean critical) {
 		super();
 		this.type = type;
 		this.size = size;
+		this.critical = critical;
 	}
 
 	public PGPSubpacketType getType() {
 		return type;
+	}
+
+	public boolean isCritical() {
+		return critical;
 	}
 
 	@Override
@@ -69,15 +75,16 @@ public class PGPSubpacketHeader implements Serializable, DataFrame {
 			throw new PGPHeaderException("Invalid PGP subpacket " + "length [" + length + "] (must be at least 1).");
 		}
 		int tag = PGPFileHelper.readScalar1(is);
-		PGPSubpacketType type = PGPSubpacketType.getByTag(tag);
-		return new PGPSubpacketHeader(type, length);
+		// The high bit of the type octet is the critical flag, not part of the type.
+		PGPSubpacketType type = PGPSubpacketType.getByTag(tag & 0x7F);
+		return new PGPSubpacketHeader(type, length, (tag & 0x80) != 0);
 	}
 
 	/**
 	 * Must choose the same length form that getHeaderSize counts, or the frame size written by
 	 * PGPSubpacketFrame.write will be wrong.
 	 */
-	public static void writeHeader(OutputStream os, PGPSubpacketType type, long bodySize) throws IOException {
+	public static void writeHeader(OutputStream os, PGPSubpacketType type, boolean critical, long bodySize) throws IOException {
 		long size = bodySize + 1L;
 		if (size < 192L) {
 			PGPFileHelper.writeScalar1(os, (int) size);
@@ -92,7 +99,7 @@ public class PGPSubpacketHeader implements Serializable, DataFrame {
 			PGPFileHelper.writeScalar1(os, 255);
 			PGPFileHelper.writeScalar4(os, size);
 		}
-		PGPFileHelper.writeScalar1(os, type.getTag());
+		PGPFileHelper.writeScalar1(os, critical ? type.getTag() | 0x80 : type.getTag());
 	}
 
 	/**
