@@ -65,8 +65,8 @@ public class PGPSignature extends PGPPacket {
 	}
 
 	/**
-	 * Writes the hashed signature prefix plus the trailer: 4, 0xFF, then a four-byte count. For 10
-	 * bytes of subpackets, the count is 4 + subSize = 14.
+	 * Writes the hashed signature prefix plus the trailer: the version, 0xFF, then a four-byte count,
+	 * eight bytes for version 5. For 10 bytes of subpackets, the count is 4 + subSize = 14.
 	 */
 	public void writeHash(OutputStream os) throws IOException {
 		PGPFileHelper.writeScalar1(os, version);
@@ -74,9 +74,11 @@ public class PGPSignature extends PGPPacket {
 		publicKeyType.write(os);
 		hashAlgorithm.write(os);
 		final long subSize = PGPSubpacketFrame.write(os, hashedSubpackets);
-		// The trailer always uses 4 as its version byte, even for version 5 signatures.
-		PGPFileHelper.writeScalar1(os, 4);
+		PGPFileHelper.writeScalar1(os, version);
 		PGPFileHelper.writeScalar1(os, 255);
+		if (version == 5) {
+			PGPFileHelper.writeScalar4(os, 0L);
+		}
 		PGPFileHelper.writeScalar4(os, 4L + subSize);
 	}
 

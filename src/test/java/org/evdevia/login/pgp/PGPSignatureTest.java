@@ -1,11 +1,14 @@
 package org.evdevia.login.pgp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +24,10 @@ class PGPSignatureTest {
 
 	@Test
 	void selfSignaturesOfGpgKeysVerify() throws Exception {
-		for (final String uid : TestGPG.ALL) {
+		// Its self-signatures hold a notation marked critical.
+		final String critical = "critical@example.org";
+		TestGPG.get().gpg(null, "--passphrase", "", "--cert-notation", "!login@example.org=1", "--quick-gen-key", "Critical Test <" + critical + ">", "future-default", "default", "never");
+		for (final String uid : List.of(TestGPG.RSA, TestGPG.ED25519, TestGPG.NIST, critical)) {
 			final List<PGPPacket> packets = TestGPG.get().readKeys(uid);
 			final PGPPublicKey primary = (PGPPublicKey) packets.get(0);
 			final PGPSignature certification = (PGPSignature) packets.get(2);
@@ -42,5 +48,17 @@ class PGPSignatureTest {
 			changed[changed.length / 2] ^= 1;
 			assertFalse(verify(primary, certification, changed), uid);
 		}
+	}
+
+	@Test
+	void version5SignatureHashesItsOwnTrailer() throws Exception {
+		final PGPSignature sig = (PGPSignature) TestGPG.get().readKeys(TestGPG.RSA).get(2);
+		sig.setVersion(5);
+		final ByteArrayOutputStream hashed = new ByteArrayOutputStream();
+		sig.writeHash(hashed);
+		final byte[] bytes = hashed.toByteArray();
+		final int count = bytes.length - 10;
+		assertEquals(5, bytes[0]);
+		assertArrayEquals(new byte[] { 5, (byte) 0xFF, 0, 0, 0, 0, 0, 0, (byte) (count >> 8), (byte) count }, Arrays.copyOfRange(bytes, count, bytes.length));
 	}
 }
