@@ -24,7 +24,7 @@ class PGPSignatureTest {
 
 	@Test
 	void selfSignaturesOfGpgKeysVerify() throws Exception {
-		// Its self-signatures hold a notation marked critical.
+		// A fourth key, whose self-signatures hold a notation marked critical.
 		final String critical = "critical@example.org";
 		TestGPG.get().gpg(null, "--passphrase", "", "--cert-notation", "!login@example.org=1", "--quick-gen-key", "Critical Test <" + critical + ">", "future-default", "default", "never");
 		for (final String uid : List.of(TestGPG.RSA, TestGPG.ED25519, TestGPG.NIST, critical)) {
