@@ -86,14 +86,14 @@ public final class PGPKeyId {
 	 */
 	public void write(OutputStream os) throws IOException {
 		byte[] bytes = new byte[] { 
-				(byte) (int) (value >>> 56),
-				(byte) (int) (value >>> 48),
-				(byte) (int) (value >>> 40),
-				(byte) (int) (value >>> 32),
-				(byte) (int) (value >>> 24),
-				(byte) (int) (value >>> 16),
-				(byte) (int) (value >>> 8),
-				(byte) (int) value
+				(byte) (value >>> 56),
+				(byte) (value >>> 48),
+				(byte) (value >>> 40),
+				(byte) (value >>> 32),
+				(byte) (value >>> 24),
+				(byte) (value >>> 16),
+				(byte) (value >>> 8),
+				(byte) value
 			};
 		os.write(bytes);
 	}

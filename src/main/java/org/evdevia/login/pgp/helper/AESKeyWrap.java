@@ -130,7 +130,7 @@ public abstract class AESKeyWrap {
 			if ((A & ~0xffff_ffffL) != SP_800_38F_KWP_IV_MASK)
 				throw new AEADBadTagException("Bad AES KWP key wrap tag.");
 			// the low 32 bits of the tag carry the plain key length
-			int plen = (int) (A & ~0L);
+			int plen = (int) A;
 			// Padding must be 0..7 bytes, so a claimed length outside the last block is rejected.
 			int padlen = (8 * R.length) - plen;
 			if (padlen < 0 || padlen > 7)

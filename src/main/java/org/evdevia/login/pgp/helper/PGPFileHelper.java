@@ -44,7 +44,7 @@ public abstract class PGPFileHelper {
 		if (buf == null || buf.length < 2) {
 			throw new EOFException("EOF reading 2-octet scalar.");
 		}
-		return ((int) (buf[0] & 0xff)) << 8 | ((int) (buf[1] & 0xff));
+		return (buf[0] & 0xff) << 8 | (buf[1] & 0xff);
 	}
 
 	public static int readScalar1(InputStream is) throws IOException {

@@ -98,7 +98,7 @@ public class PGPPEMInputStream extends NoMarkInputStream {
     }
 
     protected int nextChar() {
-        return gpos < epos ? ((int) buf[gpos]) & 0xFF : -1;
+        return gpos < epos ? buf[gpos] & 0xFF : -1;
     }
 
     protected void checkHeader() throws IOException {
@@ -165,7 +165,7 @@ public class PGPPEMInputStream extends NoMarkInputStream {
             fetchAtLeast(4);
             // Four base64 characters decode to the three checksum bytes.
             ByteBuffer bb = Base64.getDecoder().decode(ByteBuffer.wrap(buf, gpos, 4));
-            crc24sum = ((((int) bb.get(0)) & 0xff) << 16) | ((((int)bb.get(1)) & 0xff) << 8) | (((int)bb.get(2)) & 0xff);
+            crc24sum = ((bb.get(0) & 0xff) << 16) | ((bb.get(1) & 0xff) << 8) | (bb.get(2) & 0xff);
             if (log.isDebugEnabled()) {
                 log.debug(String.format(Locale.ENGLISH, "Read CRC24 checksum [%06X] from PEM stream.", crc24sum));
             }
@@ -227,7 +227,7 @@ public class PGPPEMInputStream extends NoMarkInputStream {
             // Copies only up to the next white space, so one call may return fewer bytes than
             // requested.
             while (pos < epos && pos - gpos < len) {
-                int c = ((int)buf[pos]) & 0xff;
+                int c = buf[pos] & 0xff;
                 if (isWhite(c)) {
                     break;
                 }

@@ -72,7 +72,7 @@ public class PGPSubpacketHeader implements Serializable, DataFrame {
 			length = PGPFileHelper.readScalar4(is);
 		}
 		if (length < 1L) {
-			throw new PGPHeaderException("Invalid PGP subpacket " + "length [" + length + "] (must be at least 1).");
+			throw new PGPHeaderException("Invalid PGP subpacket length [" + length + "] (must be at least 1).");
 		}
 		int tag = PGPFileHelper.readScalar1(is);
 		// The high bit of the type octet is the critical flag, not part of the type.
