@@ -65,7 +65,7 @@ public class PGPPacketHeader implements Serializable, DataFrame {
 			} else if (lengthType == 2) {
 				length = PGPFileHelper.readScalar4(is);	
 			} else {
-				// TODO: Indeterminate. calculate packet length from end of the stream.
+				// Indeterminate length: the body runs to the end of the stream.
 				length = -1;
 			}
 		} else {
